@@ -1,0 +1,33 @@
+package com.alsazo.shared2.domain.support;
+
+import com.alsazo.shared2.domain.base.BaseDomain;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.MappedSuperclass;
+
+@MappedSuperclass
+abstract public class NameDescDomain<ID extends Serializable> extends BaseDomain<ID> {
+
+	private String name;
+
+	@Column(name="name")
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	private String description;
+
+	@Column(name="description")
+	public String getDescription() {
+		return description;
+	}
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+}
