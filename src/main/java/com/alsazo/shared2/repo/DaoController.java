@@ -261,6 +261,8 @@ public class DaoController {
 				} else {
 					oldDomain = DaoManager.copyDomainObject(newDomain, oldDomain, "id", "entryTime", "version");
 				}
+				// The index was taken by the lookup above; the save writes to the same table.
+				setDomainIndex(httpServletRequest);
 				Object result = daoMethod.invoke(reqVar.daoObject, new Object[]{oldDomain});
 				DaoEventFinisher eventFinisher = daoMethod.getEventFinisher();
 				if (eventFinisher != null) {
@@ -562,6 +564,8 @@ public class DaoController {
 		TransactionStatus status = transactionManager.getTransaction(defaultTransactionDefinition);
 		
 		try {
+			setDomainIndex(httpServletRequest);
+			setAuditor(httpServletRequest);
 			Response response = executor.execute(reqVar, daoMethod);
 			if (!status.isCompleted()) {
 				transactionManager.commit(status);
