@@ -209,7 +209,7 @@ public final class RequestUtil {
 		if (p.length() != 0) {
 			String k = System.nanoTime()+"";
 			p = k +p;
-			p = Base64.encodeBase64String(p.getBytes());
+			p = Base64.encodeBase64URLSafeString(p.getBytes());
 			
 			u += "?" +PARAM_ENCRYPT+ "=" +k+ "$" +p;
 		}

@@ -57,10 +57,9 @@ public class ModuleServiceImpl implements ModuleService {
 			Enumeration<String> headerNames = request.getHeaderNames();
 			while (headerNames.hasMoreElements()) {
 				String name = headerNames.nextElement();
-				// Only the exact lower-case name is skipped, since the comparison is
-				// case-sensitive. The client's accepted encodings are then not passed on, and the
-				// body below is copied byte for byte.
-				if (!"accept-encoding".equals(name)) {
+				// Header names are case-insensitive. The client's accepted encodings are not passed
+				// on, so the body below is copied byte for byte.
+				if (!"accept-encoding".equalsIgnoreCase(name)) {
 					client.setRequestHeader(name, request.getHeader(name));
 				}
 			}
@@ -78,10 +77,9 @@ public class ModuleServiceImpl implements ModuleService {
 			if (auth != null && auth.getType() != null) {
 				String user = (auth.getUsername() != null ? auth.getUsername() : "");
 				String pass = (auth.getPassword() != null ? auth.getPassword() : "");
-				// A missing username or password becomes empty. The credentials use URL-safe
-				// Base64 without padding. For example, user "a" and pass "b" give "a:b", which
-				// encodes to "YTpi".
-				String text = auth.getType().name() + " " + new String(Base64.encodeBase64URLSafe((user + ":" + pass).getBytes()));
+				// A missing username or password becomes empty. The credentials use standard
+				// Base64. For example, user "a" and pass "b" give "a:b", which encodes to "YTpi".
+				String text = auth.getType().name() + " " + new String(Base64.encodeBase64((user + ":" + pass).getBytes()));
 				// The same value is sent both as server and as proxy credentials.
 				client.setRequestHeader("Authorization", text);  
 				client.setRequestHeader("Proxy-Authorization", text);
