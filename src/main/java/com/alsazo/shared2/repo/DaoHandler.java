@@ -297,7 +297,7 @@ public class DaoHandler implements InitializingBean {
 					audit.setAuditor(auditor);
 					audit.setClassName(classname);
 					audit.setContent(content);
-					Method saveMethod = DaoManager.getDaoMethod(auditDaoClass != null ? auditDaoClass : AuditDao.class, SAVE_METHOD);
+					DaoMethod saveMethod = DaoManager.getDaoMethod(auditDaoClass != null ? auditDaoClass : AuditDao.class, SAVE_METHOD);
 					saveMethod.invoke(auditDaoObject, new Object[] { audit });
 					if (!status.isCompleted()) {
 						trxManager.commit(status);
@@ -387,7 +387,7 @@ public class DaoHandler implements InitializingBean {
 			if (suffix.startsWith("By")) {
 				executor = new DaoGetByExecutor(this);
 			} else  if (suffix.startsWith("Map")) {
-				suffix = methodName.substring(3);
+				suffix = methodName.substring(6);
 				if (suffix.startsWith("By")) {
 					executor = new DaoMapByExecutor(this);
 				} else {
