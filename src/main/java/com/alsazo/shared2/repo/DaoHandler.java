@@ -256,9 +256,11 @@ public class DaoHandler implements InitializingBean {
 		if (auditAction.isOff() || !canAudit) {
 			return;
 		}
-		// The audit is written on the pool thread in its own transaction. auditAction is captured
-		// beforehand because thread-locals do not carry over to that thread. A failure is rolled
-		// back and logged and never reaches the DAO caller.
+		// The audit is written on the pool thread in its own transaction. auditAction and the
+		// content are captured beforehand because thread-locals do not carry over to that thread
+		// and the caller may change the object afterwards. A failure is rolled back and logged and
+		// never reaches the DAO caller.
+		final String content = jsonFormatter.getResultAsString(object);
 		queueExecutorService.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -280,7 +282,6 @@ public class DaoHandler implements InitializingBean {
 					String classname = new StringBuilder(object.getClass().getName())
 										.append(domainIndex.getValue() > 0 ? new StringBuilder("_").append(domainIndex.getValue()).toString() : "")
 										.toString();
-					String content = jsonFormatter.getResultAsString(object);
 					String auditor = auditAction.getAuditor();
 					if (auditor == null) {
 						auditor = UNDEFINED;
