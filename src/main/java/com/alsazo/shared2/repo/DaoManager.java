@@ -209,9 +209,10 @@ public final class DaoManager {
 	}
 	
 	public static Object[] checkIdType(Class<?> daoClass, Object[] ids) throws Exception {
+		Class<?> domainClass = daoClass.getAnnotation(IdhDao.class).domainClass();
 		Object[] result = new Object[ids.length];
 		for (int i = 0; i < ids.length; i++) {
-			result[i] = toIdType(daoClass.getAnnotation(IdhDao.class).domainClass(), ids[i]);
+			result[i] = toIdType(domainClass, ids[i]);
 		}
 		return result;
 	}
