@@ -50,7 +50,7 @@ public class DaoHandler implements InitializingBean {
 	private static final ExecutorService queueExecutorService = new ThreadPoolExecutor(1, THREADS, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 	
 	private static final ThreadLocal<DomainIndex> 	domainIndexHolder 	= new NamedThreadLocal<DomainIndex>("Domain Index Holder");
-	private static final ThreadLocal<AuditAction> 	auditActionHolder 	= new NamedThreadLocal<AuditAction>("Audit Action Holder");
+	static final ThreadLocal<AuditAction> 			auditActionHolder 	= new NamedThreadLocal<AuditAction>("Audit Action Holder");
 	private static final JSONFormatter 				jsonFormatter 		= new JSONFormatter();
 	
 	private final Cache<String, DaoExecutor> daoExecutorCache 	= new LocalCache<>(50);

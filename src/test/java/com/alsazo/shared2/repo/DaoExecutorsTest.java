@@ -195,4 +195,21 @@ public class DaoExecutorsTest {
 			assertTrue(r[3], r[3].contains("\"" + w[2] + "\""));
 		}
 	}
+
+	@Test
+	public void deleteByAuditsEveryRowWithTheSettingsOfTheCall() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			x.jdbc.update("insert into t_sys_param (ID_, ENTRY_, VERSION_, system_code, param_code) values (?, now(), 0, ?, ?)", "del-by-" + i, 24 + i / 2, i);
+		}
+		DaoHandler.setAuditor("zed");
+		dao.deleteBySystemCode(24);
+		DaoHandler.setAuditOff(true);
+		dao.deleteBySystemCode(25);
+		String after = dao.save(p(26, 1, "after")).getId();
+		String q = "select action || '|' || auditor from t_audit where content like ? order by ID_";
+		for (long end = System.currentTimeMillis() + 10000; x.rows("t_audit where content like ?", "%" + after + "%") == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+		}
+		assertEquals(Arrays.asList("DELETE|zed", "DELETE|zed"), x.jdbc.queryForList(q, String.class, "%del-by-%"));
+		assertEquals(Arrays.asList("CREATE|__UNDEFINED__"), x.jdbc.queryForList(q, String.class, "%" + after + "%"));
+	}
 }
