@@ -61,6 +61,7 @@ import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.engine.spi.TypedValue;
 import org.hibernate.hql.spi.ParameterTranslations;
 import org.hibernate.hql.spi.QueryTranslator;
+import org.hibernate.id.IdentifierGeneratorHelper;
 import org.hibernate.internal.AbstractQueryImpl;
 import org.hibernate.internal.CriteriaImpl;
 import org.hibernate.jdbc.Work;
@@ -618,8 +619,9 @@ public final class DaoManager {
 	
 	/**
 	 * Insert or update of the object in "<table>_N" from the persister's metadata. A new object
-	 * gets its id from the mapped generator and the version seed; an update raises the version
-	 * and fails when the row with the old version is gone.
+	 * gets its id from the mapped generator (for an identity column, from the database after the
+	 * insert) and the version seed; an update raises the version and fails when the row with the
+	 * old version is gone.
 	 */
 	static void saveIndexed(Session session, DomainIndex domainIndex, Class<?> domainClass, Object object, boolean isNew) {
 		SessionImplementor sessionImpl = (SessionImplementor)session;
@@ -630,8 +632,8 @@ public final class DaoManager {
 		Object oldVersion = persister.isVersioned() ? state[versionIndex] : null;
 		if (isNew && id == null) {
 			id = persister.getIdentifierGenerator().generate(sessionImpl, object);
-			persister.setIdentifier(object, id, sessionImpl);
 		}
+		boolean identity = id == IdentifierGeneratorHelper.POST_INSERT_INDICATOR;
 		if (persister.isVersioned()) {
 			state[versionIndex] = isNew ? persister.getVersionType().seed(sessionImpl) : persister.getVersionType().next(oldVersion, sessionImpl);
 		}
@@ -647,7 +649,9 @@ public final class DaoManager {
 		String table = persister.getTableName() + "_" + domainIndex.getValue();
 		String sql;
 		if (isNew) {
-			flatten(persister.getFactory(), persister.getIdentifierColumnNames(), persister.getIdentifierType(), id, columns, values, types);
+			if (!identity) {
+				flatten(persister.getFactory(), persister.getIdentifierColumnNames(), persister.getIdentifierType(), id, columns, values, types);
+			}
 			sql = "insert into " + table + " (" + String.join(", ", columns) + ") values (" + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
 		} else {
 			sql = "update " + table + " set " + String.join("=?, ", columns) + "=? where " + String.join("=? and ", persister.getIdentifierColumnNames()) + "=?";
@@ -660,6 +664,13 @@ public final class DaoManager {
 		}
 		if (executeSQL(session, sql, values, types) == 0) {
 			throw new StaleObjectStateException(persister.getEntityName(), id);
+		}
+		if (identity) {
+			String select = persister.getFactory().getDialect().getIdentitySelectString(table, persister.getIdentifierColumnNames()[0], persister.getIdentifierType().sqlTypes(persister.getFactory())[0]);
+			id = IdentifierGeneratorHelper.createNumber(((Number)session.createSQLQuery(select).uniqueResult()).longValue(), persister.getIdentifierType().getReturnedClass());
+		}
+		if (isNew) {
+			persister.setIdentifier(object, id, sessionImpl);
 		}
 		if (persister.isVersioned()) {
 			persister.setPropertyValue(object, versionIndex, state[versionIndex]);

@@ -4,6 +4,8 @@ import static com.alsazo.shared2.repo.Ctx.p;
 import static org.junit.Assert.*;
 
 import com.alsazo.common2.dto.Page;
+import com.alsazo.shared2.dao.AuditDao;
+import com.alsazo.shared2.domain.Audit;
 import com.alsazo.shared2.domain.SysParam;
 import com.alsazo.shared2.hibernate.*;
 import com.alsazo.shared2.hibernate.OrderSpec.OrderType;
@@ -66,6 +68,16 @@ public class DomainIndexTest {
 			Thread.sleep(50);
 		}
 		assertEquals(1, x.rows("t_audit where action = 'DELETE' and class_name = ?", SysParam.class.getName() + "_2"));
+	}
+
+	@Test
+	public void newRowWithIdentityIdAtIndexGetsTheDatabasesId() {
+		Audit a = new Audit();
+		a.setAction("AT1");
+		DaoHandler.setDomainIndex(1);
+		Long id = x.c.getBean("auditDao", AuditDao.class).save(a).getId();
+		assertEquals(1, x.rows("t_audit_1 where ID_ = ? and action = 'AT1'", id));
+		assertEquals(0, x.rows("t_audit where action = 'AT1'"));
 	}
 
 	@Test
