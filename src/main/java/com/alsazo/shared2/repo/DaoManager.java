@@ -415,7 +415,6 @@ public final class DaoManager {
 	
 	private static <T> Page<T> fill(Page<T> page, long records, List<T> data) {
 		page.setRecords(records);
-		page.setTotal(page.getSize() > 0 ? (int)((records + page.getSize() - 1) / page.getSize()) : (records > 0 ? 1 : 0));
 		page.setData(data);
 		return page;
 	}

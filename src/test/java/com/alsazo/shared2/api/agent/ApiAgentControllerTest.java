@@ -38,6 +38,7 @@ public class ApiAgentControllerTest {
 		Object r = call(mvc, get("/_/api/list").param("pattern", "/_/API/").param("annotation", "true")
 				.param("type", "REST").param("index", "2").param("size", "1"));
 		assertEquals(r.toString(), 2L, at(r, "data.records"));
+		assertEquals(2L, at(r, "data.total"));
 		assertEquals(1, ((List<?>)at(r, "data.data")).size());
 		assertEquals("/_/api/parameter", at(r, "data.data.0.pattern"));
 		assertEquals(true, at(r, "data.data.0.annotation"));

@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * One page of a query: index is 1-based, records is the row count of the whole query, total the
- * page count.
+ * page count, worked out when records is set (a size of 0 or less makes one page of all rows).
  */
 public class Page<T> implements Serializable {
 
@@ -53,6 +53,7 @@ public class Page<T> implements Serializable {
 
 	public void setRecords(long records) {
 		this.records = records;
+		this.total = size > 0 ? (int)((records + size - 1) / size) : (records > 0 ? 1 : 0);
 	}
 
 	public int getTotal() {
