@@ -9,7 +9,10 @@ import com.alsazo.shared2.domain.base.LongIdDomain;
 import com.alsazo.shared2.hibernate.OrderSpec;
 import com.alsazo.shared2.hibernate.OrderSpec.OrderType;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -18,6 +21,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
@@ -43,6 +50,13 @@ public final class RequestUtil {
 	public static final String PARAM_ORDER_TYPE  = "p_order_type";
 	
 	public static final String PARAM_ENCRYPT     = "_enc";
+	
+	/**
+	 * The parameters of an encoded link are sealed with AES-GCM under this key, so they can be
+	 * neither read nor altered outside this server. It is made anew at each start, so a link is
+	 * decoded only by the instance that made it.
+	 */
+	private static final SecretKey PARAM_KEY = createParamKey();
 	
 	public static Date[] updateDateRange(Date dStart, Date dEnd) {
 		Calendar cal = Calendar.getInstance();
@@ -209,7 +223,7 @@ public final class RequestUtil {
 		if (p.length() != 0) {
 			String k = System.nanoTime()+"";
 			p = k +p;
-			p = Base64.encodeBase64URLSafeString(p.getBytes());
+			p = Base64.encodeBase64URLSafeString(cipher(true, p.getBytes()));
 			
 			u += "?" +PARAM_ENCRYPT+ "=" +k+ "$" +p;
 		}
@@ -237,7 +251,7 @@ public final class RequestUtil {
 				k = p.substring(0, i);
 				p = p.substring(i+1);
 			}
-			p = new String(Base64.decodeBase64(p));
+			p = new String(cipher(false, Base64.decodeBase64(p)));
 			if (p.startsWith(k) == false) {
 				throw new Exception();
 			}
@@ -252,6 +266,35 @@ public final class RequestUtil {
 			request.setAttribute(PARAM_ENCRYPT, param);
 		}
 		return param;
+	}
+	
+	private static SecretKey createParamKey() {
+		try {
+			return KeyGenerator.getInstance("AES").generateKey();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+	
+	// Sealed data is the random 12-byte IV followed by the cipher text and its tag. Opening data
+	// that was altered, or sealed under another key, throws.
+	private static byte[] cipher(boolean seal, byte[] data) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			if (!seal) {
+				cipher.init(Cipher.DECRYPT_MODE, PARAM_KEY, new GCMParameterSpec(128, data, 0, 12));
+				return cipher.doFinal(data, 12, data.length - 12);
+			}
+			byte[] out = new byte[12];
+			new SecureRandom().nextBytes(out);
+			cipher.init(Cipher.ENCRYPT_MODE, PARAM_KEY, new GCMParameterSpec(128, out));
+			byte[] sealed = cipher.doFinal(data);
+			out = Arrays.copyOf(out, 12 + sealed.length);
+			System.arraycopy(sealed, 0, out, 12, sealed.length);
+			return out;
+		} catch (GeneralSecurityException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 }

@@ -90,6 +90,8 @@ public class RequestUtilTest {
 	@Test
 	public void encodeDecodeRoundTrip() throws Exception {
 		assertEquals("{x=1, a=2}", roundTrip("http://h/p?x=1", "a=2", false).toString());
+		String u = RequestUtil.encodeParam("http://h/p", "a=2");
+		assertFalse(new String(org.apache.commons.codec.binary.Base64.decodeBase64(u.substring(u.indexOf('$') + 1))).contains("a=2"));
 	}
 
 	// a servlet container decodes the query string: a '+' of the Base64 value becomes a space
