@@ -158,6 +158,7 @@ public final class RequestUtil {
 			DiskFileItemFactory fileItemFactory = new DiskFileItemFactory();
 			fileItemFactory.setSizeThreshold(maxFileSize);
 			ServletFileUpload servletFileUpload = new ServletFileUpload(fileItemFactory);
+			servletFileUpload.setFileSizeMax(maxFileSize);
 			List<FileItem> items = servletFileUpload.parseRequest(request);
 			if (items == null) {
 				return multipart;

@@ -76,6 +76,12 @@ public class RequestUtilTest {
 		Filepart p = m.getFilepartList().get(0);
 		assertEquals("up/a.txt/DATA", p.getFieldName() + "/" + p.getName() + "/" + new String(p.getData()));
 		assertNull(RequestUtil.getMultipart(r, 1024));
+		try {
+			RequestUtil.getMultipart(multipart(), 3);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("exceeds its maximum"));
+		}
 	}
 
 	static Map<String, String> roundTrip(String url, String p, boolean urlDecode) throws Exception {
