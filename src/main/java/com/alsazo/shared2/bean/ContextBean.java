@@ -202,7 +202,7 @@ public class ContextBean implements ApplicationContextAware, BeanFactoryPostProc
         Collections.sort(candidate, new Comparator<Class<?>>() {
             @Override
             public int compare(Class<?> o1, Class<?> o2) {
-                return (o1.getAnnotation(IdhDao.class) != null) ? 0 : 1;
+                return ((o1.getAnnotation(IdhDao.class) != null) ? 0 : 1) - ((o2.getAnnotation(IdhDao.class) != null) ? 0 : 1);
             }
         });
         

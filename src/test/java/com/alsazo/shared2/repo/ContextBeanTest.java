@@ -2,13 +2,21 @@ package com.alsazo.shared2.repo;
 
 import static org.junit.Assert.*;
 
+import com.alsazo.shared2.repo.dao.dup.XOneDao;
+import com.alsazo.shared2.repo.dao.dup.XService;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Test;
 
 public class ContextBeanTest {
 
 	private static String failure(boolean withTm, String pkg) {
+		return failure(new Ctx("c", withTm, pkg));
+	}
+
+	private static String failure(Ctx ctx) {
 		try {
-			new Ctx("c", withTm, pkg).start().c.close();
+			ctx.start().c.close();
 			fail();
 			return null;
 		} catch (Exception e) {
@@ -34,5 +42,13 @@ public class ContextBeanTest {
 	@Test
 	public void duplicateDaoName() {
 		assertEquals("Duplicate @IdhDao entry for id: x", failure(true, "com.alsazo.shared2.repo.dao.dup"));
+	}
+
+	@Test
+	public void daosAreRegisteredBeforeServices() {
+		Ctx ctx = new Ctx("c", true);
+		ctx.c.getBeanDefinition("contextBean").getPropertyValues().add("classes",
+			new ArrayList<Class<?>>(Arrays.asList(XService.class, XOneDao.class)));
+		assertEquals("Duplicate @IdhService entry for id: x", failure(ctx));
 	}
 }
