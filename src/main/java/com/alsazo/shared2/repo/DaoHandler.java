@@ -128,6 +128,10 @@ public class DaoHandler implements InitializingBean {
 				if ("$$".equals(method.getName())) {
 					return instance;
 				}
+				// hashCode, equals and toString answer for the proxy itself, not as DAO methods.
+				if (method.getDeclaringClass() == Object.class) {
+					return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
+				}
 				return handle(method, args);
 			}		
 			@Override

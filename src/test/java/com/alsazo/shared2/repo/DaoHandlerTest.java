@@ -127,4 +127,15 @@ public class DaoHandlerTest {
 		assertNotNull(s.getId());
 		assertEquals(1, x.rows("t_audit where ID_ = ? and action = 'X'", s.getId()));
 	}
+
+	@Test
+	public void proxiesAnswerHashCodeAndEquals() throws Exception {
+		ServiceHandler h = new ServiceHandler();
+		h.setServiceClass(com.alsazo.shared2.repo.svc.SysParamService.class);
+		h.afterPropertiesSet();
+		Object svc = h.getObject();
+		Set<Object> set = new HashSet<Object>(Arrays.asList(dao, dao, svc));
+		assertEquals(2, set.size());
+		assertTrue(set.contains(dao) && dao.equals(dao) && !dao.equals(svc) && svc.equals(svc));
+	}
 }
