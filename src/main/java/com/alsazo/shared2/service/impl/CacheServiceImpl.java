@@ -190,6 +190,8 @@ public class CacheServiceImpl implements CacheService, InitializingBean {
 				if (logService != null) {
 					logService.log(LOG_NAME, LogService.Level.ERROR, e);
 				}
+				// A failed loader reaches the caller and caches nothing, so a later call tries again.
+				throw (e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e));
 			}
 			if (t != null) {
 				// The result is whatever cache.put returns, not necessarily t itself.

@@ -44,6 +44,18 @@ public class CacheServiceImplTest {
 	}
 
 	@Test
+	public void failedLoaderReachesCallerAndIsTriedAgain() throws Exception {
+		CacheServiceImpl s = svc("c7", null);
+		try {
+			s.get("c7", "k", () -> { throw new java.io.IOException("down"); }, true);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("down", e.getCause().getMessage());
+		}
+		assertEquals("v", s.get("c7", "k", c("v"), true));
+	}
+
+	@Test
 	public void groupLimitOverridesCall() throws Exception {
 		CacheServiceImpl s = svc("c3", 1);
 		s.get("c3", "a", c("A"), 100, 0);
