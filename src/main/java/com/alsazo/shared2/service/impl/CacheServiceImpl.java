@@ -28,8 +28,8 @@ public class CacheServiceImpl implements CacheService, InitializingBean {
 	
 	/**
 	 * Static, so every instance of this class in the same class loader shares one set of group
-	 * caches. The synchronized wrapper makes single get and put calls atomic, but not a get
-	 * followed by a put.
+	 * caches. The synchronized wrapper makes single get and put calls atomic; a group is created
+	 * under its lock, so two first calls share one cache.
 	 */
 	private static final Map<String, Cache<Serializable, Object>> groups = Collections.synchronizedMap(new HashMap<String, Cache<Serializable, Object>>());
 	
@@ -160,10 +160,13 @@ public class CacheServiceImpl implements CacheService, InitializingBean {
 		// A group's cache is created on first use with that call's limit, age and proxy flag.
 		// Later calls with other values reuse the existing cache and leave those settings as they
 		// were.
-		Cache<Serializable, Object> cache = groups.get(group);
-		if (cache == null) {
-			cache = new LocalCache(mLimit, mAge, mUseProxy);
-			groups.put(group, cache);
+		Cache<Serializable, Object> cache;
+		synchronized (groups) {
+			cache = groups.get(group);
+			if (cache == null) {
+				cache = new LocalCache(mLimit, mAge, mUseProxy);
+				groups.put(group, cache);
+			}
 		}
 		Object o = cache.get(key);
 		if (o != null) {
