@@ -144,7 +144,7 @@ public class ApiAgentServiceImpl implements ApiAgentService {
 			}
 			List<ApiAgentParameter> parameters = new ArrayList<ApiAgentParameter>();
 			// The class is loaded without running its static initializers.
-			Class<?> cls = findClass(clazz);
+			Class<?> cls = Class.forName(clazz, false, ApiAgentServiceImpl.class.getClassLoader());
 			appendParameterName(deep, parameters, "", cls, 0);
 			return parameters;
 		} catch (Exception e) {
