@@ -160,7 +160,8 @@ public class ApiAgentServiceImpl implements ApiAgentService {
 			}
 			// The scan runs once. loaded becomes true even if no handlers were found, so later
 			// calls keep that empty result. Exporters are scanned only when at least one handler
-			// method exists.
+			// method exists. A scan that failed part way starts again from an empty list.
+			mappingList.clear();
 			if (!loaded && mappingList.isEmpty()) {
 				Map<RequestMappingInfo, HandlerMethod> handlers = requestMappingHandlerMapping.getHandlerMethods();
 				if (handlers != null && !handlers.isEmpty()) {
