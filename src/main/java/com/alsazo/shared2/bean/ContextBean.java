@@ -235,7 +235,7 @@ public class ContextBean implements ApplicationContextAware, BeanFactoryPostProc
                 DaoHandler daoHandler = new DaoHandler();
                 daoHandler.setCacheService(cacheService);
                 daoHandler.setConfiguration(daoHandlerProperty.configuration);                
-                daoHandler.setContexBean(this);
+                daoHandler.setContextBean(this);
                 daoHandler.setDaoClass(clazz);
                 daoHandler.setLogService(logService);
                 daoHandler.setSessionFactory(daoHandlerProperty.sessionFactory);
@@ -268,7 +268,7 @@ public class ContextBean implements ApplicationContextAware, BeanFactoryPostProc
             // Service
             if (clazz.getAnnotation(IdhService.class) != null) {                
                 ServiceHandler srvHandler = new ServiceHandler();
-                srvHandler.setContexBean(this);
+                srvHandler.setContextBean(this);
                 srvHandler.setLogService(logService);
                 srvHandler.setServiceClass(clazz);
                 srvHandler.afterPropertiesSet();

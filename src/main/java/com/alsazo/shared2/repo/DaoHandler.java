@@ -57,7 +57,7 @@ public class DaoHandler implements InitializingBean {
 	private PlatformTransactionManager 	transactionManager;
 	private SessionFactory 				sessionFactory;
 	private Configuration 				configuration;
-	private ContextBean 				contexBean;
+	private ContextBean 				contextBean;
 	private CacheService 				cacheService;
 	private LogService 					logService;
 	private Object 						proxy;
@@ -157,8 +157,8 @@ public class DaoHandler implements InitializingBean {
 		this.configuration = configuration;
 	}
 	
-	public void setContexBean(ContextBean contexBean) {
-		this.contexBean = contexBean;
+	public void setContextBean(ContextBean contextBean) {
+		this.contextBean = contextBean;
 	}
 	
 	public void setCacheService(CacheService cacheService) {
@@ -191,19 +191,19 @@ public class DaoHandler implements InitializingBean {
 	}
 	
 	public <T> T getContextBean(Class<T> type) {
-		return contexBean.getBean(type);
+		return contextBean.getBean(type);
 	}
 	
 	public <T> T getContextBean(String name) {
-		return contexBean.getBean(name);
+		return contextBean.getBean(name);
 	}
 	
 	public String getContextProperty(String key) {
-		return contexBean.getProperty(key);
+		return contextBean.getProperty(key);
 	}
 	
 	public String getContextProperty(String key, String defaultValue) {
-		return contexBean.getProperty(key, defaultValue);
+		return contextBean.getProperty(key, defaultValue);
 	}
 	
 	public SessionFactory getSessionFactory() {

@@ -29,7 +29,7 @@ public class ServiceHandler implements InitializingBean {
 
 	private static final String LOG_NAME = ServiceHandler.class.getSimpleName();
 	
-	private ContextBean contexBean;
+	private ContextBean contextBean;
 	private Object proxy;
 	private Class<?> serviceClass;
 	private LogService logService;
@@ -64,8 +64,8 @@ public class ServiceHandler implements InitializingBean {
 		ServiceManager.getMapServiceMethod(serviceClass);
 	}
 	
-	public void setContexBean(ContextBean contexBean) {
-		this.contexBean = contexBean;
+	public void setContextBean(ContextBean contextBean) {
+		this.contextBean = contextBean;
 	}
 	
 	public void setServiceClass(Class<?> serviceClass) {
@@ -81,19 +81,19 @@ public class ServiceHandler implements InitializingBean {
 	}
 	
 	public <T> T getContextBean(Class<T> type) {
-		return contexBean.getBean(type);
+		return contextBean.getBean(type);
 	}
 	
 	public <T> T getContextBean(String name) {
-		return contexBean.getBean(name);
+		return contextBean.getBean(name);
 	}
 	
 	public String getContextProperty(String key) {
-		return contexBean.getProperty(key);
+		return contextBean.getProperty(key);
 	}
 	
 	public String getContextProperty(String key, String defaultValue) {
-		return contexBean.getProperty(key, defaultValue);
+		return contextBean.getProperty(key, defaultValue);
 	}
 	
 	
