@@ -225,7 +225,7 @@ public class ContextBean implements ApplicationContextAware, BeanFactoryPostProc
             
             // Dao
             if (clazz.getAnnotation(IdhDao.class) != null) {
-                IdhDao idhDao = (IdhDao) clazz.getAnnotation(IdhDao.class);
+                IdhDao idhDao = clazz.getAnnotation(IdhDao.class);
                 Class<?> domainClass = idhDao.domainClass();
                 DaoHandlerProperty daoHandlerProperty = mapDomainToDaoHandlerProperty.get(domainClass.getName());
                 // Every DAO's domainClass must be mapped by one of the configured sessions.
@@ -272,7 +272,7 @@ public class ContextBean implements ApplicationContextAware, BeanFactoryPostProc
                 srvHandler.setLogService(logService);
                 srvHandler.setServiceClass(clazz);
                 srvHandler.afterPropertiesSet();
-                IdhService idhService = (IdhService) clazz.getAnnotation(IdhService.class);
+                IdhService idhService = clazz.getAnnotation(IdhService.class);
                 String serviceName = idhService.name().trim();
                 String id;
                 // Here the trimmed name is tested, so a name of only spaces falls back to the

@@ -94,7 +94,6 @@ public class DaoHandler implements InitializingBean {
 		domainClass = idhDao.domainClass();
 		
 		IdhAudit idhAudit = daoClass.getAnnotation(IdhAudit.class);
-		boolean canAuditable = false;
 		if (idhAudit != null) {
 			Class<?>[] annotAuditClass = idhAudit.daoClass();
 			// At most one audit DAO is allowed. An empty array falls back to AuditDao.
@@ -111,14 +110,13 @@ public class DaoHandler implements InitializingBean {
 				}
 				// Auditing is off when this DAO is the audit DAO or a subtype of it. Otherwise
 				// saving an audit record would queue another audit.
-				canAuditable = !auditDaoClass.isAssignableFrom(daoClass);
+				canAudit = !auditDaoClass.isAssignableFrom(daoClass);
 			} else {
 				IdhDao idhDaoAudit = AuditDao.class.getAnnotation(IdhDao.class);
 				auditDomainClass = idhDaoAudit.domainClass();
-				canAuditable = !AuditDao.class.isAssignableFrom(daoClass);
+				canAudit = !AuditDao.class.isAssignableFrom(daoClass);
 			}
 		}
-		canAudit = canAuditable;
 		
 		proxy = Proxy.newProxyInstance(daoClass.getClassLoader(), new Class<?>[] { daoClass, ProxyHandler.class }, new InvocationHandler() {
 			@Override

@@ -213,7 +213,7 @@ public final class RequestUtil {
 	}
 	
 	private static String encodeUrlParam(String url, String query) {
-		String u = new String(url);
+		String u = url;
 		String p = "";
 		int i = u.indexOf("?");
 		if (i != -1) {
@@ -244,9 +244,8 @@ public final class RequestUtil {
 		}
 		Map<String, String> param;
 		try {
-			String v = request.getParameter(PARAM_ENCRYPT);
 			String k = "";
-			String p = new String(v);
+			String p = request.getParameter(PARAM_ENCRYPT);
 			int i = p.indexOf("$");
 			if (i != -1) {
 				k = p.substring(0, i);

@@ -391,7 +391,7 @@ public final class ValidatorUtil {
 				}
 				if (!invoked) {
 					Object oldObject = ReflectionUtil.invokeFieldForMethodGetOrIs(oldEntity, fieldName); 
-					Serializable oldIdObject = (Serializable)(oldObject != null ? (Serializable)ReflectionUtil.invokeFieldForMethodGetOrIs(oldObject, fieldNameId) : null);
+					Serializable oldIdObject = oldObject != null ? (Serializable)ReflectionUtil.invokeFieldForMethodGetOrIs(oldObject, fieldNameId) : null;
 					// A lookup happens only when the new id differs from the old one, or there is
 					// no old object. With id "7" both old and new, nothing is changed and the
 					// method returns true.

@@ -97,8 +97,7 @@ public class ApiAgentServiceImpl implements ApiAgentService {
 			
 			List<ApiAgentMapping> data = new ArrayList<ApiAgentMapping>();
 			for (int i = firstRow; i < lastRow; ++i) {
-				ApiAgentMapping o = list.get(i);
-				data.add(o);
+				data.add(list.get(i));
 			}
 			page.setData(data);
 			
