@@ -7,8 +7,9 @@ public interface ModuleService {
 	
 	
 	/**
-	 * Takes a mapping and a JSON string, returns raw bytes, and may throw any Exception.
+	 * Forwards the current request to the module's base URL plus path and returns the body's raw
+	 * bytes; it may throw any Exception.
 	 */
-	public byte[] request(String mapping, String json) throws Exception;
+	public byte[] request(String module, String path) throws Exception;
 	
 }

@@ -10,6 +10,7 @@ import com.alsazo.common2.multipart.Multipart;
 import com.alsazo.shared2.bean.AuthBean;
 import com.alsazo.shared2.bean.ModuleBean;
 import com.alsazo.shared2.bean.ProxyBean;
+import com.alsazo.shared2.dao.AuditDao;
 import com.alsazo.shared2.service.ModuleService;
 import com.alsazo.shared2.util.RequestUtil;
 
@@ -89,9 +90,9 @@ public class ModuleServiceImpl implements ModuleService {
 			
 			// The auditor attribute set earlier on this request is forwarded upstream as a header
 			// of the same name.
-			String auditor = (String)request.getAttribute("IDH_AUDITOR");
+			String auditor = (String)request.getAttribute(AuditDao.AUDITOR);
 			if (auditor != null) {
-				client.setRequestHeader("IDH_AUDITOR", auditor);
+				client.setRequestHeader(AuditDao.AUDITOR, auditor);
 			}
 			
 			// A request method with no matching HttpMethod constant throws
@@ -152,8 +153,8 @@ public class ModuleServiceImpl implements ModuleService {
 			}
 			// Only the body is returned, so the caller reads the upstream status and headers from
 			// these request attributes.
-			request.setAttribute("RESPONSE_CODE", code);
-			request.setAttribute("RESPONSE_HEADER", headers);
+			request.setAttribute(RESPONSE_CODE_ATTRIBUTE, code);
+			request.setAttribute(RESPONSE_HEADER_ATTRIBUTE, headers);
 			
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			InputStream in = response.asStream();
