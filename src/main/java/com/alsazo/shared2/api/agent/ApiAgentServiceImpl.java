@@ -224,14 +224,14 @@ public class ApiAgentServiceImpl implements ApiAgentService {
 						// One entry per URL pattern. Entries from the same handler share the same
 						// parameter and method lists.
 						for (final String pattern : patterns) {
-							final ApiAgentMapping webAppApiMapping = new ApiAgentMapping();
-							webAppApiMapping.setDescription(description);
-							webAppApiMapping.setMethod(method);
-							webAppApiMapping.setParameter(parameter);
-							webAppApiMapping.setPattern(pattern);
-							webAppApiMapping.setType(ApiAgentType.REST);
-							webAppApiMapping.setAnnotation(annotation);
-							mappingList.add(webAppApiMapping);
+							final ApiAgentMapping mapping = new ApiAgentMapping();
+							mapping.setDescription(description);
+							mapping.setMethod(method);
+							mapping.setParameter(parameter);
+							mapping.setPattern(pattern);
+							mapping.setType(ApiAgentType.REST);
+							mapping.setAnnotation(annotation);
+							mappingList.add(mapping);
 						}
 					}
 					
@@ -251,21 +251,21 @@ public class ApiAgentServiceImpl implements ApiAgentService {
 							Method ifaceMethod = bean.getClass().getMethod("getServiceInterface");
 							Class<?> ifaceClass = (Class<?>)ifaceMethod.invoke(bean);
 							String iface = ifaceClass.getName();
-							IdhApi webAppApi = service.getClass().getAnnotation(IdhApi.class);
-							ApiAgentType webAppApiType = httpBinaryMap.get(className);
-							if (webAppApiType == null) {
-								webAppApiType = ApiAgentType.HTTPBINARY;
+							IdhApi idhApi = service.getClass().getAnnotation(IdhApi.class);
+							ApiAgentType type = httpBinaryMap.get(className);
+							if (type == null) {
+								type = ApiAgentType.HTTPBINARY;
 							}
-							final ApiAgentMapping webAppApiMapping = new ApiAgentMapping();
-							webAppApiMapping.setDescription((webAppApi != null ? webAppApi.value() : null));
-							webAppApiMapping.setMethod(new ArrayList<String>());
-							webAppApiMapping.getMethod().add(RequestMethod.POST.name());
+							final ApiAgentMapping mapping = new ApiAgentMapping();
+							mapping.setDescription((idhApi != null ? idhApi.value() : null));
+							mapping.setMethod(new ArrayList<String>());
+							mapping.getMethod().add(RequestMethod.POST.name());
 							// The bean name is used as the URL pattern.
-							webAppApiMapping.setPattern(name);
-							webAppApiMapping.setType(webAppApiType);
-							webAppApiMapping.setClassname(iface);
-							webAppApiMapping.setAnnotation(webAppApi != null);
-							mappingList.add(webAppApiMapping);
+							mapping.setPattern(name);
+							mapping.setType(type);
+							mapping.setClassname(iface);
+							mapping.setAnnotation(idhApi != null);
+							mappingList.add(mapping);
 						}
 					}
 									
